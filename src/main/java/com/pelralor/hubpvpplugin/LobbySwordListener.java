@@ -27,7 +27,8 @@ import org.bukkit.inventory.PlayerInventory;
 
 /**
  * Handles the lobby sword, the countdowns for entering and leaving PvP mode, and damage and death
- * rules. The countdown task IDs kept here are separate from the task maps in HubPvPPlugin.
+ * rules. The countdown task IDs kept here are also registered with HubPvPPlugin, which cancels
+ * them when it is disabled.
  */
 public class LobbySwordListener implements Listener {
 
@@ -229,6 +230,7 @@ public class LobbySwordListener implements Listener {
             activationCountdowns.put(uuid, remaining - 1);
         }, 0L, 20L);
         activationTasks.put(uuid, taskId);
+        plugin.registerActivationTask(player, taskId);
     }
 
     private void startDeactivation(Player player) {
@@ -259,6 +261,7 @@ public class LobbySwordListener implements Listener {
             deactivationCountdowns.put(uuid, remaining - 1);
         }, 0L, 20L);
         deactivationTasks.put(uuid, taskId);
+        plugin.registerDeactivationTask(player, taskId);
     }
 
     private void cancelActivation(Player player) {
