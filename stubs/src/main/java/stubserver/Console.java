@@ -39,6 +39,7 @@ public final class Console implements CommandSender {
             }
         }
         server.stop();
+        server.players.values().forEach(Console::print);
     }
 
     /** Prints a line with colour codes shown as &-codes. */

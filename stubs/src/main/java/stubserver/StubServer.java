@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,6 +94,11 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
     @Override
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name);
+    }
+
+    @Override
+    public Collection<StubPlayer> getOnlinePlayers() {
+        return players.values();
     }
 
     @Override

@@ -64,6 +64,14 @@ public final class HubPvPPlugin extends JavaPlugin {
         for (UUID uuid : new HashMap<>(deactivationTaskIds).keySet()) {
             clearDeactivationTask(uuid);
         }
+        // Players still in PvP mode get their earlier inventory back and lose the DeluxeHub permission.
+        for (Player player : getServer().getOnlinePlayers()) {
+            InventorySnapshot snapshot = removeActivated(player);
+            if (snapshot != null) {
+                snapshot.apply(player);
+            }
+            revokeDeluxeHubPvpPermission(player);
+        }
     }
 
     public int getConfiguredActivationDelaySeconds() {
@@ -93,13 +101,14 @@ public final class HubPvPPlugin extends JavaPlugin {
 
     public Material getArmorMaterial(String key) {
         // Reads "armor.<key>", for example "armor.boots". A missing or unknown name falls back to
-        // DIAMOND_HELMET for every key.
-        String raw = getConfig().getString("armor." + key, "DIAMOND_HELMET");
+        // the diamond piece for that key, for example DIAMOND_BOOTS.
+        Material fallback = Material.getMaterial("DIAMOND_" + key.toUpperCase());
+        String raw = getConfig().getString("armor." + key, fallback.name());
         if (raw == null) {
-            return Material.DIAMOND_HELMET;
+            return fallback;
         }
         Material material = Material.getMaterial(raw.toUpperCase());
-        return material != null ? material : Material.DIAMOND_HELMET;
+        return material != null ? material : fallback;
     }
 
     public void applyPvpArmor(Player player) {

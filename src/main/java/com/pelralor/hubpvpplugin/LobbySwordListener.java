@@ -133,6 +133,7 @@ public class LobbySwordListener implements Listener {
             plugin.clearActivationTask(player);
             plugin.clearDeactivationTask(player);
             plugin.removeActivated(player);
+            plugin.revokeDeluxeHubPvpPermission(player);
         }
     }
 

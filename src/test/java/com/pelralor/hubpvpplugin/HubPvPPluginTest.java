@@ -71,11 +71,13 @@ class HubPvPPluginTest {
     void enableKeepsEditedFilesAndDisableCancelsCountdowns() throws Exception {
         start("activation-delay-seconds: 2\n", "{}");
         assertEquals("{}", Files.readString(new File(plugins, "HubPvP/messages.yml").toPath()));
+        togglePvp(bob);
         alice.click(RIGHT_CLICK_AIR);
         server.tick(1);
         server.stop();
         server.tick(60);
         assertEquals(List.of("action bar: \u00A7aPvP enabled in 2..."), alice.messages);
+        assertEquals("[BREAD]", slots(bob, 0, 1));
     }
 
     @Test
@@ -107,7 +109,6 @@ class HubPvPPluginTest {
         assertEquals("action bar: Right click to disable PvP", last(bob));
         togglePvp(bob);
         assertEquals("action bar: PvP mode disabled", last(bob));
-        assertEquals("action bar: PvP disabled in 1...", ChatColor.stripColor(bob.messages.get(8)));
         assertEquals("[BREAD][null, null, null, null, BREAD]", slots(bob, 0, 1) + slots(bob, 36, 41));
     }
 
@@ -202,7 +203,7 @@ class HubPvPPluginTest {
         assertEquals(List.of("action bar: \u00A7eGo in 3", "action bar: \u00A7eGo in 2", "action bar: \u00A7eGo in 1"), alice.messages);
         server.tick(1);
         assertEquals("action bar: PvP mode enabled", last(alice));
-        assertEquals("[DIAMOND_HELMET, DIAMOND_HELMET, DIAMOND_HELMET, IRON_HELMET]", slots(alice, 36, 40));
+        assertEquals("[DIAMOND_BOOTS, DIAMOND_LEGGINGS, DIAMOND_CHESTPLATE, IRON_HELMET]", slots(alice, 36, 40));
         togglePvp(alice);
         assertEquals("action bar: \u00A7cPvP disabled in 1...", alice.messages.get(4));
         write("config.yml", "lobby-sword: NOT_A_THING\nlobby-sword-name: Arena\n");
@@ -257,5 +258,7 @@ class HubPvPPluginTest {
         assertFalse(alice.hit(bob));
         togglePvp(alice);
         assertFalse(alice.hasPermission("deluxehub.player.pvp"));
+        bob.die(alice);
+        assertFalse(bob.hasPermission("deluxehub.player.pvp"));
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the Bukkit API.
 package org.bukkit;
 
+import java.util.Collection;
+
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -11,4 +14,6 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     PluginCommand getPluginCommand(String name);
+
+    Collection<? extends Player> getOnlinePlayers();
 }

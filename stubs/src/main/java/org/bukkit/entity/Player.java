@@ -36,7 +36,7 @@ public interface Player extends Entity, CommandSender {
 
     class Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent component) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException();
         }
     }
 }

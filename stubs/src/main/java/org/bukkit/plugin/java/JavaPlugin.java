@@ -76,9 +76,6 @@ public abstract class JavaPlugin implements Plugin {
             return;
         }
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
-            if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            }
             out.getParentFile().mkdirs();
             Files.write(out.toPath(), in.readAllBytes());
         } catch (IOException e) {
