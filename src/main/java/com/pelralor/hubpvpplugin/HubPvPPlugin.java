@@ -139,14 +139,12 @@ public final class HubPvPPlugin extends JavaPlugin {
     }
 
     public void giveLobbySword(Player player) {
-        ItemStack sword = createLobbySword();
         // Hotbar slot 1 is the second slot. Other code in this plugin also puts the sword there.
-        player.getInventory().setItem(1, sword);
+        player.getInventory().setItem(1, createLobbySword());
     }
 
     public ItemStack createLobbySword() {
-        Material material = getConfiguredSwordMaterial();
-        ItemStack sword = new ItemStack(material);
+        ItemStack sword = new ItemStack(getConfiguredSwordMaterial());
         ItemMeta meta = sword.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(getConfiguredSwordName());
@@ -287,16 +285,14 @@ public final class HubPvPPlugin extends JavaPlugin {
         if (!isDeluxeHubPvPBlocked()) {
             return;
         }
-        UUID uuid = player.getUniqueId();
         PermissionAttachment attachment = player.addAttachment(this, "deluxehub.player.pvp", true);
         // One attachment is stored per player. A second grant without a revoke in between replaces
         // the stored reference.
-        deluxeHubPvpPermissions.put(uuid, attachment);
+        deluxeHubPvpPermissions.put(player.getUniqueId(), attachment);
     }
 
     public void revokeDeluxeHubPvpPermission(Player player) {
-        UUID uuid = player.getUniqueId();
-        PermissionAttachment attachment = deluxeHubPvpPermissions.remove(uuid);
+        PermissionAttachment attachment = deluxeHubPvpPermissions.remove(player.getUniqueId());
         if (attachment != null) {
             player.removeAttachment(attachment);
         }
